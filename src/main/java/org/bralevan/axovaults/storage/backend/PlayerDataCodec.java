@@ -11,8 +11,8 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.bralevan.axovaults.api.ShareMode;
-import org.bralevan.axovaults.libs.gson.Gson;
-import org.bralevan.axovaults.libs.gson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import org.bralevan.axovaults.model.PlayerData;
 import org.bralevan.axovaults.model.PlayerSettings;
 import org.bralevan.axovaults.model.VaultConstants;

@@ -1,0 +1,6 @@
+/* Stand-in for the Paper API, written for AxoVaults from its calls; not the real Paper. */
+package org.bukkit.permissions;
+
+public interface Permissible {
+    boolean hasPermission(String name);
+}
