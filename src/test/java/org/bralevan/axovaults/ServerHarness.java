@@ -57,7 +57,8 @@ final class ServerHarness implements AutoCloseable {
         for (String line : lines) {
             server.handle(line);
         }
-        return output.toString(StandardCharsets.UTF_8).substring(from);
+        byte[] bytes = output.toByteArray();
+        return new String(bytes, from, bytes.length - from, StandardCharsets.UTF_8);
     }
 
     String all() {

@@ -376,9 +376,7 @@ public final class VaultGuiController implements Listener {
 
         // Newest entries first; the last slot is reserved for the back button
         for (int i = 0; i < history.size() && i < size - 1; i++) {
-
-            int index = history.size() - 1 - i;
-            VaultHistoryEntry entry = history.get(index);
+            VaultHistoryEntry entry = history.get(i);
             this.setItemSafe(inventory, i, this.historyItem(entry));
         }
 
@@ -1094,8 +1092,8 @@ public final class VaultGuiController implements Listener {
         final VaultHistoryEntry entry = new VaultHistoryEntry(
                 System.currentTimeMillis(),
                 editor.getUniqueId(),
-                editor.getName(),
-                "EDIT"
+                "EDIT",
+                editor.getName()
         );
         try {
             vault.addHistory(entry, this.settings.historyMaxEntries());
