@@ -81,7 +81,6 @@ public final class StandInServer implements Server, PluginManager {
     private final ExecutorService mainThread = Executors.newSingleThreadExecutor(daemon("Server thread"));
     private final ExecutorService asyncPool = Executors.newCachedThreadPool(daemon("Async worker"));
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(daemon("Async timer"));
-    private final AtomicInteger pending = new AtomicInteger();
     private final Set<Task> tasks = ConcurrentHashMap.newKeySet();
     private final Map<String, JavaPlugin> plugins = new LinkedHashMap<>();
     private final List<Registration> listeners = new CopyOnWriteArrayList<>();
@@ -125,7 +124,6 @@ public final class StandInServer implements Server, PluginManager {
                 }
             }
         });
-        settle();
         print("[server] Started with " + plugins.size() + " plug-in(s). Type lines; 'stop' ends.");
     }
 
@@ -158,11 +156,11 @@ public final class StandInServer implements Server, PluginManager {
         String verb = words.get(0).toLowerCase(Locale.ROOT);
         List<String> rest = words.subList(1, words.size());
         switch (verb) {
-            case "wait" -> settle();
+            case "wait" -> settle(Long.MAX_VALUE);
             case "stop" -> stop();
             default -> {
                 onMain(() -> run(verb, rest));
-                settle();
+                settle(5_000L);
             }
         }
     }
@@ -343,10 +341,10 @@ public final class StandInServer implements Server, PluginManager {
     }
 
     /**
-     * Returns once no task has been queued, delayed or running for a while, as a person typing
-     * would see the server settle; at most a minute.
+     * Returns once no task has been queued or running for a while, nor delayed to run within the
+     * horizon, as a person typing would see the server settle; at most a minute.
      */
-    public void settle() {
+    public void settle(long horizonMillis) {
         long deadline = System.currentTimeMillis() + 60_000L;
         int quiet = 0;
         while (quiet < 5) {
@@ -355,7 +353,8 @@ public final class StandInServer implements Server, PluginManager {
                 return;
             }
             sleep(20);
-            quiet = pending.get() == 0 ? quiet + 1 : 0;
+            long now = System.currentTimeMillis();
+            quiet = tasks.stream().noneMatch(task -> task.dueAt - now < horizonMillis) ? quiet + 1 : 0;
         }
     }
 
@@ -480,7 +479,9 @@ public final class StandInServer implements Server, PluginManager {
 
             @Override
             public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delay, TimeUnit unit) {
-                return schedule(new Task(plugin, Kind.ASYNC, null, task, null), runnable -> timer.schedule(() -> asyncPool.execute(runnable), delay, unit));
+                Task delayed = new Task(plugin, Kind.ASYNC, null, task, null);
+                delayed.dueAt += unit.toMillis(delay);
+                return schedule(delayed, runnable -> timer.schedule(() -> asyncPool.execute(runnable), delay, unit));
             }
 
             @Override
@@ -608,7 +609,6 @@ public final class StandInServer implements Server, PluginManager {
     // ---- tasks ----
 
     private ScheduledTask schedule(Task task, Consumer<Runnable> executor) {
-        pending.incrementAndGet();
         tasks.add(task);
         try {
             executor.accept(task);
@@ -650,6 +650,7 @@ public final class StandInServer implements Server, PluginManager {
         private final Consumer<ScheduledTask> body;
         private final Runnable retired;
         private final AtomicBoolean finished = new AtomicBoolean();
+        private long dueAt = System.currentTimeMillis();
         private volatile boolean cancelled;
 
         private Task(Plugin plugin, Kind kind, StandInPlayer entity, Consumer<ScheduledTask> body, Runnable retired) {
@@ -678,7 +679,6 @@ public final class StandInServer implements Server, PluginManager {
                 throwable.printStackTrace(out);
             } finally {
                 tasks.remove(this);
-                pending.decrementAndGet();
             }
         }
 
@@ -687,7 +687,6 @@ public final class StandInServer implements Server, PluginManager {
             cancelled = true;
             if (finished.compareAndSet(false, true)) {
                 tasks.remove(this);
-                pending.decrementAndGet();
             }
         }
 

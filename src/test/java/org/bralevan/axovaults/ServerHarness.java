@@ -45,7 +45,14 @@ final class ServerHarness implements AutoCloseable {
         return Files.readString(new File(root, path).toPath(), StandardCharsets.UTF_8);
     }
 
+    /** Starts the server and waits until the plug-in has settled. */
     ServerHarness start() {
+        startWithoutWaiting();
+        server.settle(5_000L);
+        return this;
+    }
+
+    ServerHarness startWithoutWaiting() {
         server = new StandInServer(root, new PrintStream(tee(), true, StandardCharsets.UTF_8));
         server.start();
         return this;
