@@ -103,6 +103,7 @@ public final class StandInServer implements Server, PluginManager {
     public static void main(String[] args) throws Exception {
         StandInServer server = new StandInServer(new File(".").getAbsoluteFile(), System.out);
         server.start();
+        server.settle(5_000L);
         server.console(System.in);
     }
 
