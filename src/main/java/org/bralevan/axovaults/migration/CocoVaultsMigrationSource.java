@@ -74,7 +74,7 @@ public final class CocoVaultsMigrationSource implements MigrationSource {
                 if (!sectionName.toLowerCase(Locale.ROOT).startsWith("vault")) {
                     continue;
                 }
-                int vaultNumber = parseVaultNumber(sectionName);
+                int vaultNumber = PlayerVaultsMigrationSource.parseVaultNumber(sectionName);
                 ConfigurationSection section = config.getConfigurationSection(sectionName);
                 if (vaultNumber < 1 || section == null) {
                     notes.add("Ignored invalid CocoVaults section " + sectionName + " in " + file.getName());
@@ -117,37 +117,6 @@ public final class CocoVaultsMigrationSource implements MigrationSource {
             return contents;
         }
         ConfigurationSection items = section.getConfigurationSection("contents");
-        if (items == null) {
-            return contents;
-        }
-        for (String key : items.getKeys(false)) {
-            int slot;
-            try {
-                slot = Integer.parseInt(key);
-            } catch (NumberFormatException ignored) {
-                continue;
-            }
-            if (slot < 0 || slot >= MAX_SIZE) {
-                continue;
-            }
-            String raw = items.getString(key);
-            Optional<ItemStack> item = ItemStackConverters.fromSerializedString(raw, notes);
-            if (item.isPresent()) {
-                contents[slot] = item.get();
-                counters[0]++;
-            } else if (raw != null && !raw.isBlank()) {
-                counters[1]++;
-            }
-        }
-        return contents;
-    }
-
-    private static int parseVaultNumber(String sectionName) {
-        String digits = sectionName.replaceAll("\\D+", "");
-        try {
-            return digits.isBlank() ? -1 : Integer.parseInt(digits);
-        } catch (NumberFormatException exception) {
-            return -1;
-        }
+        return items == null ? contents : PlayerVaultsMigrationSource.readContents(items, notes, counters);
     }
 }

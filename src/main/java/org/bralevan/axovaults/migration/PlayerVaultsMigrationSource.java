@@ -115,7 +115,7 @@ public final class PlayerVaultsMigrationSource implements MigrationSource {
      * to convert; keys that are not numbers, or slots outside 0 to 53, are skipped without
      * counting.
      */
-    private static ItemStack[] readContents(ConfigurationSection section, List<String> notes, int[] counters) {
+    static ItemStack[] readContents(ConfigurationSection section, List<String> notes, int[] counters) {
         int size = 54; // Force 54 slots for migrated vaults
         ItemStack[] contents = new ItemStack[size];
         for (String key : section.getKeys(false)) {
@@ -155,7 +155,7 @@ public final class PlayerVaultsMigrationSource implements MigrationSource {
         }
     }
 
-    private static int parseVaultNumber(String sectionName) {
+    static int parseVaultNumber(String sectionName) {
         String digits = sectionName.replaceAll("\\D+", "");
         if (digits.isBlank()) {
             return -1;
