@@ -60,17 +60,20 @@ class AdminApiLanguageTest {
             server.write("plugins/AxoVaults/config.yml", "aliases: [Stash, bad alias, av]\nlanguage:\n  fallback-language: ru_RU\n  auto-detect: false\n");
             server.start();
             String config = server.read("plugins/AxoVaults/config.yml");
-            for (String key : List.of("commands:\n  aliases:\n  - stash\n  - av", "fallback: ru_RU", "default: ru_RU", "auto-detect-client: false", "sound: BLOCK_BARREL_OPEN", "auto-migrate: true")) {
+            for (String key : List.of("commands:\n  aliases:\n  - stash\n  - av", "fallback: ru_RU", "default: ru_RU", "auto-detect-client: false")) {
                 assertTrue(config.contains(key), key + " in\n" + config);
             }
-            assertFalse(config.contains("fallback-language"), config);
+            // Keys that only the jar's config.yml holds stay out of the file, as on Paper.
+            for (String key : List.of("fallback-language", "sounds:", "storage:")) {
+                assertFalse(config.contains(key), key + " in\n" + config);
+            }
             for (String lang : List.of("en_US", "es_ES", "ru_RU")) {
                 assertTrue(server.read("plugins/AxoVaults/lang/" + lang + ".yml").contains("messages:"));
             }
             contains(server.run("join Steve op", "cmd Steve stash 1", "close Steve"), "[Steve] [AxoVaults] Загрузка хранилища...");
             server.stop();
             // Saves now wait ten minutes in the queue, so only the flush on disable can write them.
-            server.write("plugins/AxoVaults/config.yml", config.replace("batch-save-delay-millis: 250", "batch-save-delay-millis: 600000"));
+            server.write("plugins/AxoVaults/config.yml", config + "storage:\n  batch-save-delay-millis: 600000\n");
             server.start();
             server.run("join Steve op", "cmd Steve av 1", "put Steve 0 DIAMOND 5", "close Steve");
             server.restart();

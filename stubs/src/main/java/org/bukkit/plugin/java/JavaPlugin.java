@@ -4,8 +4,11 @@ package org.bukkit.plugin.java;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -22,8 +25,9 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
 /**
- * Base of a jar plug-in. getConfig() reads config.yml from the data folder only; the jar's copy
- * reaches the folder through saveDefaultConfig().
+ * Base of a jar plug-in. getConfig() reads config.yml from the data folder and, as Paper does,
+ * takes the jar's config.yml as its defaults: contains() and the getters without a default see a
+ * key that only the jar holds, and saving writes the folder's own keys alone.
  */
 public abstract class JavaPlugin implements Plugin {
     private Server server;
@@ -94,6 +98,14 @@ public abstract class JavaPlugin implements Plugin {
 
     public void reloadConfig() {
         config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
+        InputStream defaults = getResource("config.yml");
+        if (defaults != null) {
+            try (Reader reader = new InputStreamReader(defaults, StandardCharsets.UTF_8)) {
+                config.setDefaults(YamlConfiguration.loadConfiguration(reader));
+            } catch (IOException exception) {
+                logger.severe("Could not read the default config.yml: " + exception.getMessage());
+            }
+        }
     }
 
     public void saveConfig() {
