@@ -83,6 +83,7 @@ public final class StandInServer implements Server, PluginManager {
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(daemon("Async timer"));
     private final Set<Task> tasks = ConcurrentHashMap.newKeySet();
     private final Map<String, JavaPlugin> plugins = new LinkedHashMap<>();
+    private final List<PluginClassLoader> loaders = new CopyOnWriteArrayList<>();
     private final List<Registration> listeners = new CopyOnWriteArrayList<>();
     private final Map<String, RegisteredCommand> commands = new ConcurrentHashMap<>();
     private final Map<String, StandInPlayer> online = new ConcurrentHashMap<>();
@@ -107,15 +108,35 @@ public final class StandInServer implements Server, PluginManager {
         server.console(System.in);
     }
 
-    /** Loads every plugins/*.jar, enables it on the server thread, then fires COMMANDS. */
+    /**
+     * Loads every plugins/*.jar, each after the plug-ins its plugin.yml names in depend (one whose
+     * dependency is missing is not loaded), enables them in that order on the server thread, then
+     * fires COMMANDS.
+     */
     public void start() {
         Bukkit.setServer(this);
         File[] jars = new File(root, "plugins").listFiles((dir, name) -> name.endsWith(".jar"));
         List<File> ordered = jars == null ? List.of() : Arrays.stream(jars).sorted(Comparator.comparing(File::getName)).toList();
         onMain(() -> {
+            Map<File, PluginDescriptionFile> pending = new LinkedHashMap<>();
             for (File jar : ordered) {
-                load(jar);
+                PluginDescriptionFile description = describe(jar);
+                if (description != null) {
+                    pending.put(jar, description);
+                }
             }
+            boolean progress = true;
+            while (progress) {
+                progress = false;
+                for (Map.Entry<File, PluginDescriptionFile> entry : List.copyOf(pending.entrySet())) {
+                    if (plugins.keySet().containsAll(entry.getValue().getDepend())) {
+                        pending.remove(entry.getKey());
+                        load(entry.getKey(), entry.getValue());
+                        progress = true;
+                    }
+                }
+            }
+            pending.forEach((jar, description) -> print("[server] Could not load " + jar.getName() + ": missing dependency among " + description.getDepend()));
             for (JavaPlugin plugin : List.copyOf(plugins.values())) {
                 enable(plugin);
             }
@@ -381,17 +402,27 @@ public final class StandInServer implements Server, PluginManager {
         print("[server] Stopped");
     }
 
-    private void load(File jar) {
+    /** The jar's plugin.yml, or null when it cannot be read. */
+    private PluginDescriptionFile describe(File jar) {
         try (JarFile file = new JarFile(jar)) {
             YamlConfiguration yml = new YamlConfiguration();
             try (InputStream in = file.getInputStream(file.getEntry("plugin.yml"))) {
                 yml.loadFromString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
-            PluginDescriptionFile description = new PluginDescriptionFile(yml.getString("name"), yml.getString("main"), yml.getString("version", "unknown"));
-            PluginClassLoader loader = new PluginClassLoader(jar.toURI().toURL(), StandInServer.class.getClassLoader());
+            return new PluginDescriptionFile(yml.getString("name"), yml.getString("main"), yml.getString("version", "unknown"), yml.getStringList("depend"));
+        } catch (Exception exception) {
+            print("[server] Could not load " + jar.getName() + ": " + exception);
+            return null;
+        }
+    }
+
+    private void load(File jar, PluginDescriptionFile description) {
+        try {
+            PluginClassLoader loader = new PluginClassLoader(jar.toURI().toURL(), StandInServer.class.getClassLoader(), loaders);
             JavaPlugin plugin = (JavaPlugin) Class.forName(description.getMain(), true, loader).getDeclaredConstructor().newInstance();
             plugin.init(this, description, new File(new File(root, "plugins"), description.getName()), logger(description.getName()));
             plugins.put(description.getName(), plugin);
+            loaders.add(loader);
             print("[server] Loaded " + description.getName() + " " + description.getVersion() + " from " + jar.getName());
         } catch (Exception | LinkageError exception) {
             print("[server] Could not load " + jar.getName() + ": " + exception);
