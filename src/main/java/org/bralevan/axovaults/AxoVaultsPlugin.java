@@ -662,7 +662,7 @@ public final class AxoVaultsPlugin extends JavaPlugin
             case YAML ->
                 new YamlStorageBackend(new File(getDataFolder(), section == null ? "vaults" : section.getString("vault-directory", "vaults")), new File(getDataFolder(), section == null ? "players" : section.getString("player-directory", "players")));
             case JSON ->
-                new JsonStorageBackend(new File(getDataFolder(), section == null ? "json" : section.getString("directory", "json")), section != null && section.getBoolean("pretty-print", true));
+                new JsonStorageBackend(new File(getDataFolder(), section == null ? "json" : section.getString("directory", "json")), section == null || section.getBoolean("pretty-print", true));
             case SQLITE ->
             {
                 File file = new File(getDataFolder(), section == null ? "axovaults.db" : section.getString("file", "axovaults.db"));

@@ -107,6 +107,19 @@ class StorageTest {
     }
 
     @Test
+    void aNewPlayerTheDatabaseRefusesIsReportedAsNotSaved() throws Exception {
+        String table = "vaults_narrow_" + RUN;
+        try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/axovaults_test", "root", "")) {
+            connection.createStatement().executeUpdate("CREATE TABLE " + table + " (player_id VARCHAR(36) PRIMARY KEY, data VARCHAR(20) NOT NULL, updated_at BIGINT NOT NULL)");
+        }
+        try (ServerHarness server = new ServerHarness(dir)) {
+            server.write("plugins/AxoVaults/config.yml", storage(StorageType.MARIADB, "").replace("table: vaults_mariadb_" + RUN, "table: " + table));
+            server.start().run("join Steve op", "cmd Steve av 1", "put Steve 0 DIAMOND 5", "close Steve", "wait");
+            contains(server.all(), "Unable to save player data in " + table, "[Steve] [AxoVaults] Operation failed");
+        }
+    }
+
+    @Test
     void aDriverJarInLibsIsLoadedWithoutDownloadAndABadOneIsRefused() throws Exception {
         File h2 = new File(System.getProperty("user.home"), ".m2/repository/com/h2database/h2/2.2.224/h2-2.2.224.jar");
         ProxySelector original = ProxySelector.getDefault();

@@ -456,11 +456,14 @@ public final class AxoVaultsCommand
             // toggled.
             boolean state = args.length >= 3 ? Boolean.parseBoolean(args[2]) : !vault.locked();
             vault.locked(state);
-            // The confirmation goes out even if the save failed, because throwable is not checked
-            // before sending.
             vaultService.saveVault(vault)
-                    .whenComplete((ignored, throwable) -> scheduler.runEntity(player,
-                            () -> languages.send(player, "vault-locked", Map.of("state", Boolean.toString(state)))));
+                    .whenComplete((ignored, throwable) -> scheduler.runEntity(player, () -> {
+                        if (throwable != null) {
+                            languages.send(player, "operation-failed", Map.of("error", throwable.getMessage()));
+                            return;
+                        }
+                        languages.send(player, "vault-locked", Map.of("state", Boolean.toString(state)));
+                    }));
         }));
     }
 
@@ -504,9 +507,12 @@ public final class AxoVaultsCommand
         String category = String.join(" ", java.util.Arrays.copyOfRange(args, 2, args.length));
         return requirePlayer(sender, player -> withPlayerVault(player, number.get(), vault -> {
             vault.category(category);
-            // The save future is not observed, so neither success nor failure is reported to the
-            // player.
-            vaultService.saveVault(vault);
+            // Only a failed save is reported to the player.
+            vaultService.saveVault(vault).whenComplete((ignored, throwable) -> {
+                if (throwable != null) {
+                    scheduler.runEntity(player, () -> languages.send(player, "operation-failed", Map.of("error", throwable.getMessage())));
+                }
+            });
         }));
     }
 

@@ -148,17 +148,23 @@ public record PluginSettings(
     }
 
     /**
-     * A bare name is taken as a minecraft key with underscores turned into dots, so
-     * "BLOCK_BARREL_OPEN" becomes minecraft:block.barrel.open. A namespaced value is used as
-     * written, apart from lower-casing.
+     * A bare name is first looked up as a Sound constant, so "BLOCK_ENDER_CHEST_OPEN" keeps the
+     * underscore inside its key; an unknown one is taken as a minecraft key with underscores turned
+     * into dots. A dotted or namespaced value is used as written, apart from lower-casing.
      */
     private static Sound soundByKey(String raw) {
         String normalized = raw.trim().toLowerCase(Locale.ROOT);
         NamespacedKey key;
         if (normalized.contains(":")) {
             key = NamespacedKey.fromString(normalized);
+        } else if (normalized.contains(".")) {
+            key = NamespacedKey.minecraft(normalized);
         } else {
-            key = NamespacedKey.minecraft(normalized.replace('_', '.'));
+            try {
+                return Sound.valueOf(normalized.toUpperCase(Locale.ROOT));
+            } catch (IllegalArgumentException unknownName) {
+                key = NamespacedKey.minecraft(normalized.replace('_', '.'));
+            }
         }
         return key == null ? null : Registry.SOUNDS.get(key);
     }

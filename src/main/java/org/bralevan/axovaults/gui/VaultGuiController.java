@@ -345,7 +345,7 @@ public final class VaultGuiController implements Listener {
                 : this.settings.defaultVaultSize();
 
             // loadOrCreate may create the vault as a side effect of viewing history. A failed
-            // future has no handler here, so the player gets no message.
+            // future reaches the player as an operation-failed message.
             this.vaultService.loadOrCreate(targetId, number, desiredSize).thenAccept(vault -> {
                 List<VaultHistoryEntry> history = vault.history();
                 if (history.isEmpty()) {
@@ -354,6 +354,9 @@ public final class VaultGuiController implements Listener {
                 }
 
                 this.scheduler.runEntity(player, () -> this.showHistoryMenu(player, targetName, number, history));
+            }).exceptionally(throwable -> {
+                this.scheduler.runEntity(player, () -> this.languages.send(player, "operation-failed", Map.of("error", errorMessage(throwable))));
+                return null;
             });
         });
     }

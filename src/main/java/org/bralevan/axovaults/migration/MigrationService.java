@@ -193,7 +193,7 @@ public final class MigrationService {
             );
             case JSON -> new JsonStorageBackend(
                     new File(plugin.getDataFolder(), config != null ? config.getString("directory", "json") : "json"),
-                    config != null && config.getBoolean("pretty-print", true)
+                    config == null || config.getBoolean("pretty-print", true)
             );
             case SQLITE -> {
                 File file = new File(plugin.getDataFolder(), config != null ? config.getString("file", "axovaults.db") : "axovaults.db");

@@ -194,7 +194,11 @@ public abstract class JdbcStorageBackend implements StorageBackend {
                 update.setString(1, json);
                 update.setLong(2, updatedAt);
                 update.setString(3, playerId.toString());
-                update.executeUpdate();
+                // No row to update means the insert failed for another reason than a duplicate
+                // key, so its error stands.
+                if (update.executeUpdate() == 0) {
+                    throw duplicate;
+                }
             }
         }
     }

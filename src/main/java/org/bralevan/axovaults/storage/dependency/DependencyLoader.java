@@ -171,17 +171,13 @@ public final class DependencyLoader {
             // now verify driver class
             try {
                 // The driver class must be resolvable (and initialized) from the plugin's loader,
-                // or from the context loader set as a fallback by addJarsToClassLoader, for the
-                // dependency to count as ready.
+                // where the storage backends load it, for the dependency to count as ready. The
+                // context loader set as a fallback by addJarsToClassLoader serves one worker
+                // thread only, so it does not count.
                 Class.forName(dep.driverClass(), true, plugin.getClass().getClassLoader());
             } catch (ClassNotFoundException ex) {
-                // Try with the thread context loader as fallback
-                try {
-                    Class.forName(dep.driverClass(), true, Thread.currentThread().getContextClassLoader());
-                } catch (ClassNotFoundException ex2) {
-                    logger.severe("Dependencia cargada pero no se encontró la clase del driver: " + dep.driverClass());
-                    return false;
-                }
+                logger.severe("Dependencia cargada pero no se encontró la clase del driver: " + dep.driverClass());
+                return false;
             }
             return true;
         } catch (Throwable t) {
