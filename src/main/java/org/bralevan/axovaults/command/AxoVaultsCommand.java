@@ -4,13 +4,17 @@ import io.papermc.paper.command.brigadier.BasicCommand;
 import io.papermc.paper.command.brigadier.CommandSourceStack;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.bralevan.axovaults.api.ShareMode;
 import org.bralevan.axovaults.config.PluginSettings;
@@ -28,6 +32,7 @@ import org.bralevan.axovaults.scheduler.FoliaScheduler;
 import org.bralevan.axovaults.service.VaultService;
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
+import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
@@ -138,7 +143,7 @@ public final class AxoVaultsCommand
     @Override
     public boolean onCommand(
             @NotNull CommandSender sender,
-            @NotNull org.bukkit.command.Command command,
+            @NotNull Command command,
             @NotNull String label,
             @NotNull String[] args
     ) {
@@ -176,7 +181,7 @@ public final class AxoVaultsCommand
 
         // "/av 3" is a shortcut for opening own vault 3 in edit mode. Zero, negative and
         // non-numeric values fall through to the subcommand switch, where they end up at "usage".
-        java.util.Optional<Integer> directNumber = parseNumber(args[0]);
+        Optional<Integer> directNumber = parseNumber(args[0]);
         if (directNumber.isPresent()) {
             if (!hasPlayerAccess(sender)) {
                 languages.send(sender, "no-permission");
@@ -235,7 +240,7 @@ public final class AxoVaultsCommand
     @Nullable
     public List<String> onTabComplete(
             @NotNull CommandSender sender,
-            @NotNull org.bukkit.command.Command command,
+            @NotNull Command command,
             @NotNull String label,
             @NotNull String[] args
     ) {
@@ -270,7 +275,7 @@ public final class AxoVaultsCommand
             }
             if (args.length == 3) {
                 if (args[1].equalsIgnoreCase("backend")) {
-                    return filter(java.util.stream.Stream.of(StorageType.values()).map(Enum::name).toList(), args[2]);
+                    return filter(Stream.of(StorageType.values()).map(Enum::name).toList(), args[2]);
                 }
                 return filter(List.of("scan", "start"), args[2]);
             }
@@ -278,7 +283,7 @@ public final class AxoVaultsCommand
             // through and end with no suggestions.
             if (args.length == 4) {
                 if (args[1].equalsIgnoreCase("backend")) {
-                    return filter(java.util.stream.Stream.of(StorageType.values()).map(Enum::name).toList(), args[3]);
+                    return filter(Stream.of(StorageType.values()).map(Enum::name).toList(), args[3]);
                 }
             }
         }
@@ -314,7 +319,7 @@ public final class AxoVaultsCommand
                 return List.of();
             }
             if (args[2].equalsIgnoreCase("backend")) {
-                return filter(java.util.stream.Stream.of(StorageType.values()).map(Enum::name).toList(), args[3]);
+                return filter(Stream.of(StorageType.values()).map(Enum::name).toList(), args[3]);
             }
             return filter(List.of("scan", "start"), args[3]);
         }
@@ -324,7 +329,7 @@ public final class AxoVaultsCommand
                 return List.of();
             }
             if (args[2].equalsIgnoreCase("backend")) {
-                return filter(java.util.stream.Stream.of(StorageType.values()).map(Enum::name).toList(), args[4]);
+                return filter(Stream.of(StorageType.values()).map(Enum::name).toList(), args[4]);
             }
         }
 
@@ -351,7 +356,7 @@ public final class AxoVaultsCommand
             return true;
         }
 
-        java.util.Optional<Integer> number = parseNumber(args[1]);
+        Optional<Integer> number = parseNumber(args[1]);
         if (number.isEmpty()) {
             languages.send(sender, "invalid-number");
             return true;
@@ -377,14 +382,14 @@ public final class AxoVaultsCommand
             return true;
         }
 
-        java.util.Optional<Integer> number = parseNumber(args[1]);
+        Optional<Integer> number = parseNumber(args[1]);
         if (number.isEmpty()) {
             languages.send(sender, "invalid-number");
             return true;
         }
 
         // Everything after the number is the name, so "rename 2 My Stuff" gives "My Stuff".
-        String name = String.join(" ", java.util.Arrays.copyOfRange(args, 2, args.length));
+        String name = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
         return requirePlayer(sender, player -> {
             // Checked here and again inside withPlayerVault; the first check stops the command
             // before any load starts.
@@ -414,7 +419,7 @@ public final class AxoVaultsCommand
             return true;
         }
 
-        java.util.Optional<Integer> number = parseNumber(args[1]);
+        Optional<Integer> number = parseNumber(args[1]);
         if (number.isEmpty()) {
             languages.send(sender, "invalid-number");
             return true;
@@ -444,7 +449,7 @@ public final class AxoVaultsCommand
             return true;
         }
 
-        java.util.Optional<Integer> number = parseNumber(args[1]);
+        Optional<Integer> number = parseNumber(args[1]);
         if (number.isEmpty()) {
             languages.send(sender, "invalid-number");
             return true;
@@ -473,7 +478,7 @@ public final class AxoVaultsCommand
             return true;
         }
 
-        java.util.Optional<Integer> number = parseNumber(args[1]);
+        Optional<Integer> number = parseNumber(args[1]);
         if (number.isEmpty()) {
             languages.send(sender, "invalid-number");
             return true;
@@ -498,13 +503,13 @@ public final class AxoVaultsCommand
             return true;
         }
 
-        java.util.Optional<Integer> number = parseNumber(args[1]);
+        Optional<Integer> number = parseNumber(args[1]);
         if (number.isEmpty()) {
             languages.send(sender, "invalid-number");
             return true;
         }
 
-        String category = String.join(" ", java.util.Arrays.copyOfRange(args, 2, args.length));
+        String category = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
         return requirePlayer(sender, player -> withPlayerVault(player, number.get(), vault -> {
             vault.category(category);
             // Only a failed save is reported to the player.
@@ -534,7 +539,7 @@ public final class AxoVaultsCommand
         // vault 2. When args[1] parses as a number, the player name shifts to index 2.
         int playerArg = 1;
         int number = 1;
-        java.util.Optional<Integer> parsedNumber = parseNumber(args[1]);
+        Optional<Integer> parsedNumber = parseNumber(args[1]);
         if (parsedNumber.isPresent()) {
             number = parsedNumber.get();
             playerArg = 2;
@@ -555,7 +560,7 @@ public final class AxoVaultsCommand
         return requirePlayer(sender, player -> withPlayerVault(player, vaultNumber, vault -> {
             // Resolved on the player's thread after the vault loads. Looking up an uncached
             // offline name fails instead of making a network request.
-            java.util.Optional<UUID> target = resolvePlayerId(targetName);
+            Optional<UUID> target = resolvePlayerId(targetName);
             if (target.isEmpty()) {
                 languages.send(player, "player-not-cached", Map.of("player", targetName));
                 return;
@@ -587,7 +592,7 @@ public final class AxoVaultsCommand
 
         int playerArg = 1;
         int number = 1;
-        java.util.Optional<Integer> parsedNumber = parseNumber(args[1]);
+        Optional<Integer> parsedNumber = parseNumber(args[1]);
         if (parsedNumber.isPresent()) {
             number = parsedNumber.get();
             playerArg = 2;
@@ -601,7 +606,7 @@ public final class AxoVaultsCommand
         String targetName = args[playerArg];
         int vaultNumber = number;
         return requirePlayer(sender, player -> withPlayerVault(player, vaultNumber, vault -> {
-            java.util.Optional<UUID> target = resolvePlayerId(targetName);
+            Optional<UUID> target = resolvePlayerId(targetName);
             if (target.isEmpty()) {
                 languages.send(player, "player-not-cached", Map.of("player", targetName));
                 return;
@@ -629,7 +634,7 @@ public final class AxoVaultsCommand
 
         int number = 1;
         if (args.length >= 3) {
-            java.util.Optional<Integer> parsedNumber = parseNumber(args[2]);
+            Optional<Integer> parsedNumber = parseNumber(args[2]);
             if (parsedNumber.isEmpty()) {
                 languages.send(sender, "invalid-number");
                 return true;
@@ -640,7 +645,7 @@ public final class AxoVaultsCommand
         String ownerName = args[1];
         int vaultNumber = number;
         return requirePlayer(sender, player -> {
-            java.util.Optional<UUID> owner = resolvePlayerId(ownerName);
+            Optional<UUID> owner = resolvePlayerId(ownerName);
             if (owner.isEmpty()) {
                 languages.send(player, "player-not-cached", Map.of("player", ownerName));
                 return;
@@ -656,7 +661,7 @@ public final class AxoVaultsCommand
             return true;
         }
 
-        java.util.Optional<Integer> number = parseNumber(args[1]);
+        Optional<Integer> number = parseNumber(args[1]);
         if (number.isEmpty()) {
             languages.send(sender, "invalid-number");
             return true;
@@ -707,7 +712,7 @@ public final class AxoVaultsCommand
                 return true;
             }
 
-            java.util.Optional<UUID> target = resolvePlayerId(args[2]);
+            Optional<UUID> target = resolvePlayerId(args[2]);
             if (target.isEmpty()) {
                 sendKey(sender, "player-not-cached", Map.of("player", args[2]));
                 return true;
@@ -730,7 +735,7 @@ public final class AxoVaultsCommand
                 return true;
             }
 
-            java.util.Optional<UUID> target = resolvePlayerId(args[2]);
+            Optional<UUID> target = resolvePlayerId(args[2]);
             if (target.isEmpty()) {
                 sendKey(sender, "player-not-cached", Map.of("player", args[2]));
                 return true;
@@ -745,7 +750,7 @@ public final class AxoVaultsCommand
                 // Listed by vault number, for example "#1 (3 items), #4 (0 items)". The count is
                 // occupied slots, not the total stack amount.
                 String values = vaults.stream()
-                        .sorted(java.util.Comparator.comparingInt(VaultData::number))
+                        .sorted(Comparator.comparingInt(VaultData::number))
                         .map(vault -> "#" + vault.number() + " (" + itemCount(vault) + " items)")
                         .collect(Collectors.joining(", "));
                 sendKey(sender, "admin-vaults-list", Map.of(
@@ -767,14 +772,14 @@ public final class AxoVaultsCommand
             return true;
         }
 
-        java.util.Optional<Integer> number = parseNumber(args[3]);
+        Optional<Integer> number = parseNumber(args[3]);
         if (number.isEmpty()) {
             languages.send(sender, "invalid-number");
             return true;
         }
 
         return requirePlayer(sender, player -> {
-            java.util.Optional<UUID> target = resolvePlayerId(args[2]);
+            Optional<UUID> target = resolvePlayerId(args[2]);
             if (target.isEmpty()) {
                 languages.send(player, "player-not-cached", Map.of("player", args[2]));
                 return;
@@ -808,13 +813,13 @@ public final class AxoVaultsCommand
             return true;
         }
 
-        java.util.Optional<UUID> target = resolvePlayerId(args[2]);
+        Optional<UUID> target = resolvePlayerId(args[2]);
         if (target.isEmpty()) {
             sendKey(sender, "player-not-cached", Map.of("player", args[2]));
             return true;
         }
 
-        java.util.Optional<Integer> number = parseNumber(args[3]);
+        Optional<Integer> number = parseNumber(args[3]);
         if (number.isEmpty()) {
             languages.send(sender, "invalid-number");
             return true;
@@ -855,7 +860,7 @@ public final class AxoVaultsCommand
             }
 
             // Slots are given 1-based
-            java.util.Optional<Integer> slot = parseNumber(slotArg);
+            Optional<Integer> slot = parseNumber(slotArg);
             // parseNumber already rejects 0 and below, so index stays within 0..length-1. For
             // example, slot 1 maps to index 0.
             if (slot.isEmpty() || slot.get() > contents.length) {
@@ -918,10 +923,10 @@ public final class AxoVaultsCommand
                 sender.sendMessage("§cUsage: /av migrate backend <from> <to>");
                 return true;
             }
-            java.util.Optional<StorageType> parsedFrom = StorageType.parseStrict(args[pluginIndex + 1]);
-            java.util.Optional<StorageType> parsedTo = StorageType.parseStrict(args[pluginIndex + 2]);
+            Optional<StorageType> parsedFrom = StorageType.parseStrict(args[pluginIndex + 1]);
+            Optional<StorageType> parsedTo = StorageType.parseStrict(args[pluginIndex + 2]);
             if (parsedFrom.isEmpty() || parsedTo.isEmpty()) {
-                sender.sendMessage("§cInvalid storage backend. Valid values: " + java.util.stream.Stream.of(StorageType.values()).map(Enum::name).collect(Collectors.joining(", ")));
+                sender.sendMessage("§cInvalid storage backend. Valid values: " + Stream.of(StorageType.values()).map(Enum::name).collect(Collectors.joining(", ")));
                 return true;
             }
             StorageType from = parsedFrom.get();
@@ -939,7 +944,7 @@ public final class AxoVaultsCommand
             return true;
         }
 
-        java.util.Optional<MigrationPlugin> migrationPlugin = MigrationPlugin.parse(args[pluginIndex]);
+        Optional<MigrationPlugin> migrationPlugin = MigrationPlugin.parse(args[pluginIndex]);
         if (migrationPlugin.isEmpty()) {
             languages.send(sender, "migration-unknown-plugin", Map.of("plugin", args[pluginIndex]));
             languages.send(sender, "migration-available", Map.of("plugins", String.join(", ", migrationPluginNames())));
@@ -1078,12 +1083,12 @@ public final class AxoVaultsCommand
      * Only positive ints count as valid; 0, negatives, overflow and non-digits all give empty. For
      * example, "0" and "abc" both come back empty.
      */
-    private static java.util.Optional<Integer> parseNumber(String raw) {
+    private static Optional<Integer> parseNumber(String raw) {
         try {
             int number = Integer.parseInt(raw);
-            return number > 0 ? java.util.Optional.of(number) : java.util.Optional.empty();
+            return number > 0 ? Optional.of(number) : Optional.empty();
         } catch (NumberFormatException ignored) {
-            return java.util.Optional.empty();
+            return Optional.empty();
         }
     }
 
@@ -1167,18 +1172,18 @@ public final class AxoVaultsCommand
      * Resolution order: a literal UUID string, then an exact online name, then the server's
      * offline-player cache. A name not found in any of these is empty, never a lookup.
      */
-    private static java.util.Optional<UUID> resolvePlayerId(String input) {
+    private static Optional<UUID> resolvePlayerId(String input) {
         try {
-            return java.util.Optional.of(UUID.fromString(input));
+            return Optional.of(UUID.fromString(input));
         } catch (IllegalArgumentException ignored) {
             Player online = Bukkit.getPlayerExact(input);
             if (online != null) {
-                return java.util.Optional.of(online.getUniqueId());
+                return Optional.of(online.getUniqueId());
             }
             OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayerIfCached(input);
             return offlinePlayer == null
-                    ? java.util.Optional.empty()
-                    : java.util.Optional.of(offlinePlayer.getUniqueId());
+                    ? Optional.empty()
+                    : Optional.of(offlinePlayer.getUniqueId());
         }
     }
 

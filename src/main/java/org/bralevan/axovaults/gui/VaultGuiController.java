@@ -651,7 +651,7 @@ public final class VaultGuiController implements Listener {
         // Each page holds storageCapacity vault items. For example, page 2 with 45 capacity starts
         // at vault index 90.
         final int offset = holder.page() * holder.storageCapacity();
-        final java.util.List<VaultItem> items = holder.vault().items();
+        final List<VaultItem> items = holder.vault().items();
         
         for (int i = 0; i < holder.storageSlots(); i++) {
             final int vaultIndex = offset + i;
