@@ -20,6 +20,7 @@ import org.bralevan.axovaults.api.event.VaultCloseEvent;
 import org.bralevan.axovaults.api.event.VaultOpenEvent;
 import org.bralevan.axovaults.config.PluginSettings;
 import org.bralevan.axovaults.language.LanguageService;
+import org.bralevan.axovaults.model.VaultConstants;
 import org.bralevan.axovaults.model.VaultData;
 import org.bralevan.axovaults.model.VaultHistoryEntry;
 import org.bralevan.axovaults.model.VaultItem;
@@ -364,7 +365,7 @@ public final class VaultGuiController implements Listener {
     private void showHistoryMenu(final Player player, final String targetName, final int number, final List<VaultHistoryEntry> history) {
         // Enough 9-slot rows for all entries plus the back button, clamped to 9..54 slots. For
         // example, 12 entries give ceil(13/9)*9 = 18 slots.
-        int size = Math.min(54, Math.max(9, (int) Math.ceil((history.size() + 1) / 9.0D) * 9));
+        int size = Math.min(VaultConstants.MAX_SIZE, Math.max(VaultConstants.MIN_SIZE, (int) Math.ceil((history.size() + 1) / 9.0D) * 9));
         Map<String, String> replacements = new LinkedHashMap<>();
         replacements.put("number", String.valueOf(number));
         if (targetName != null) {

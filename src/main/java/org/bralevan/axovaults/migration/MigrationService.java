@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 
 import org.bralevan.axovaults.config.StorageType;
 import org.bralevan.axovaults.model.PlayerData;
+import org.bralevan.axovaults.model.VaultConstants;
 import org.bralevan.axovaults.model.VaultData;
 import org.bralevan.axovaults.model.VaultHistoryEntry;
 import org.bralevan.axovaults.scheduler.FoliaScheduler;
@@ -269,7 +270,7 @@ public final class MigrationService {
      * contents are padded with nulls, e.g. 60 items keep slots 0 to 53.
      */
     private VaultData toVaultData(ImportedVault imported, MigrationPlugin source) {
-        int size = 54;
+        int size = VaultConstants.FIXED_SIZE;
         ItemStack[] contents = new ItemStack[size];
         System.arraycopy(imported.contents(), 0, contents, 0, Math.min(imported.contents().length, contents.length));
         int itemCount = 0;

@@ -10,6 +10,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 
+import org.bralevan.axovaults.model.VaultConstants;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.inventory.ItemStack;
@@ -116,8 +117,8 @@ public final class PlayerVaultsMigrationSource implements MigrationSource {
      * counting.
      */
     static ItemStack[] readContents(ConfigurationSection section, List<String> notes, int[] counters) {
-        int size = 54; // Force 54 slots for migrated vaults
-        ItemStack[] contents = new ItemStack[size];
+        // Force 54 slots for migrated vaults
+        ItemStack[] contents = new ItemStack[VaultConstants.FIXED_SIZE];
         for (String key : section.getKeys(false)) {
             int slot;
             try {
@@ -144,7 +145,7 @@ public final class PlayerVaultsMigrationSource implements MigrationSource {
      * The raw size is ignored; every migrated vault is 54 slots.
      */
     static int normalizeVaultSize(int raw) {
-        return 54; // All migrated vaults use the 54-slot size
+        return VaultConstants.FIXED_SIZE; // All migrated vaults use the 54-slot size
     }
 
     static Optional<UUID> parseUuid(String raw) {

@@ -14,6 +14,6 @@ public final class VaultConstants {
      */
     public static int normalizeSize(int raw) {
         int size = Math.max(MIN_SIZE, Math.min(MAX_SIZE, raw));
-        return Math.max(9, (size / 9) * 9);
+        return Math.max(MIN_SIZE, (size / 9) * 9);
     }
 }

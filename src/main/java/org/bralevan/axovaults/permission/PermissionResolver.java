@@ -39,7 +39,7 @@ public final class PermissionResolver {
 
     public int maxVaultSize(Permissible permissible) {
         if (permissible.hasPermission("axovaults.admin")) {
-            return 54;
+            return VaultConstants.MAX_SIZE;
         }
         // Minimum 0 marks "no size node held", so the default applies only then, not as a floor.
         int highest = highestGranted(permissible::hasPermission, "axovaults.size.", SIZES, 0);
