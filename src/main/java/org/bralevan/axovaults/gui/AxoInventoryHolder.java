@@ -64,7 +64,6 @@ public final class AxoInventoryHolder implements InventoryHolder {
     public static AxoInventoryHolder historyFor(UUID owner, int storageSlots) { return new AxoInventoryHolder(Type.HISTORY, owner, null, 0, 0, storageSlots, true, false, null, null, null); }
     public Type type() { return type; }
     public UUID owner() { return owner; }
-    public UUID ownerId() { return owner(); }
     public VaultData vault() { return vault; }
     public int page() { return page; }
     public void setPage(int page) { this.page = page; }
@@ -80,7 +79,7 @@ public final class AxoInventoryHolder implements InventoryHolder {
      * Inventories smaller than 9 give 0 here rather than a negative index.
      */
     public static int bottomRowStart(int inventorySize) { return Math.max(0, inventorySize - 9); }
-    public int previousSlot(int inventorySize) { return bottomRowStart(inventorySize) + 0; }
+    public int previousSlot(int inventorySize) { return bottomRowStart(inventorySize); }
     public int nextSlot(int inventorySize) { return bottomRowStart(inventorySize) + 5; }
     public int backSlot(int inventorySize) { return inventorySize - 1; }
     /**
@@ -94,7 +93,6 @@ public final class AxoInventoryHolder implements InventoryHolder {
     public String titlePlayerName() { return titlePlayerName; }
     public boolean transitioning() { return transitioning; }
     public void transitioning(boolean transitioning) { this.transitioning = transitioning; }
-    public void setTransitioning(boolean transitioning) { transitioning(transitioning); }
     public void inventory(Inventory inventory) { this.inventory = inventory; }
     @Override
     public @NotNull Inventory getInventory() {

@@ -201,11 +201,10 @@ public final class VaultData implements Vault {
     }
 
     public synchronized List<VaultItem> items() {
-        // Goes through contents(), so slots are already cloned; the second clone is extra copying,
-        // not needed for isolation.
+        // Goes through contents(), so slots are already cloned.
         ItemStack[] contents = contents();
         return IntStream.range(0, contents.length)
-                .mapToObj(i -> new VaultItem(i, contents[i] == null ? null : contents[i].clone()))
+                .mapToObj(i -> new VaultItem(i, contents[i]))
                 .collect(Collectors.toList());
     }
 
