@@ -73,7 +73,7 @@ public final class LanguageService {
         String code = settings.defaultLanguage(); if (settings.autoDetectLanguage() && sender instanceof Player player) code = detect(player.locale());
         YamlConfiguration language = languages.get(code); if (language != null) return language;
         YamlConfiguration fb = languages.get(settings.fallbackLanguage()); if (fb != null) return fb;
-        for (String f : settings.fallbackLanguages()) { YamlConfiguration c = languages.get(f); if (c != null) return c; }
+        for (String fallback : settings.fallbackLanguages()) { YamlConfiguration candidate = languages.get(fallback); if (candidate != null) return candidate; }
         // The empty config is the last resort, so this never returns null.
         return languages.getOrDefault("en_US", new YamlConfiguration());
     }
@@ -86,9 +86,9 @@ public final class LanguageService {
     }
 
     private String findInFallbacks(String key) {
-        YamlConfiguration fb = languages.get(settings.fallbackLanguage()); if (fb != null) { String v = fb.getString("messages." + key); if (v != null) return v; }
-        for (String f : settings.fallbackLanguages()) {
-            YamlConfiguration c = languages.get(f); if (c == null) continue; String v = c.getString("messages." + key); if (v != null) return v;
+        YamlConfiguration fb = languages.get(settings.fallbackLanguage()); if (fb != null) { String value = fb.getString("messages." + key); if (value != null) return value; }
+        for (String fallback : settings.fallbackLanguages()) {
+            YamlConfiguration candidate = languages.get(fallback); if (candidate == null) continue; String value = candidate.getString("messages." + key); if (value != null) return value;
         }
         YamlConfiguration en = languages.get("en_US"); return en == null ? null : en.getString("messages." + key);
     }

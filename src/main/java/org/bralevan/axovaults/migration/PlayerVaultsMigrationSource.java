@@ -94,14 +94,14 @@ public final class PlayerVaultsMigrationSource implements MigrationSource {
                 }
                 ItemStack[] contents = readContents(section, notes, counters);
                 vaults.add(new ImportedVault(owner.get(), vaultNumber, contents.length, "Vault #" + vaultNumber, contents));
-                System.out.println("[AxoVaults] Loaded vault #" + vaultNumber + " for " + owner.get() + " with " + checkItemCount(contents) + " items");
+                System.out.println("[AxoVaults] Loaded vault #" + vaultNumber + " for " + owner.get() + " with " + countItems(contents) + " items");
             }
         }
         System.out.println("[AxoVaults] Migration data: " + vaults.size() + " vaults, " + players.size() + " players, " + counters[0] + " items, " + counters[1] + " failed items");
         return new MigrationImportData(plugin(), List.copyOf(vaults), players.size(), counters[0], counters[1], compactNotes(notes));
     }
 
-    private static int checkItemCount(ItemStack[] contents) {
+    private static int countItems(ItemStack[] contents) {
         int count = 0;
         for (ItemStack item : contents) {
             if (item != null && !item.getType().isAir()) {

@@ -189,7 +189,7 @@ public abstract class JdbcStorageBackend implements StorageBackend {
             insert.setString(2, json);
             insert.setLong(3, updatedAt);
             insert.executeUpdate();
-        } catch (SQLException duplicate) {
+        } catch (SQLException insertFailure) {
             try (PreparedStatement update = connection.prepareStatement(updateSql)) {
                 update.setString(1, json);
                 update.setLong(2, updatedAt);
@@ -197,7 +197,7 @@ public abstract class JdbcStorageBackend implements StorageBackend {
                 // No row to update means the insert failed for another reason than a duplicate
                 // key, so its error stands.
                 if (update.executeUpdate() == 0) {
-                    throw duplicate;
+                    throw insertFailure;
                 }
             }
         }
