@@ -70,7 +70,7 @@ public record PluginSettings(
                 Math.max(1, config.getInt("vaults.default-amount", 1)),
                 Math.max(1, config.getInt("vaults.max-history-entries", 200)),
                 config.getBoolean("vaults.auto-create-first", true),
-                normalizeSize(config.getInt("gui.list-size", 54)),
+                VaultConstants.normalizeSize(config.getInt("gui.list-size", 54)),
                 Math.max(9, Math.min(45, config.getInt("gui.page-storage-slots", 45))),
                 material(config, "gui.items.vault", Material.ENDER_CHEST),
                 material(config, "gui.items.locked-vault", Material.RED_STAINED_GLASS_PANE),
@@ -118,10 +118,6 @@ public record PluginSettings(
         }
         // Returns an immutable copy, so callers cannot change the enabled set.
         return Set.copyOf(enabled);
-    }
-
-    private static int normalizeSize(int raw) {
-        return VaultConstants.normalizeSize(raw);
     }
 
     /**
